@@ -255,6 +255,15 @@ public class DriverDetailsActivity extends Activity {
 		});
 		
 		
+		commentButton = (Button) findViewById(R.id.details);
+		commentButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(DriverDetailsActivity.this, EditComment.class), 100);
+			}
+		});
+		
 		backButton = (Button) findViewById(R.id.driverdetails_back_btn);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			

@@ -75,7 +75,7 @@ public class MyDriverActivity extends Activity
         			responseString = httpImpl.SendToServerAndGetResponse();
         			Log.e("xxxxx", responseString);
         		}
-        	});
+        	}).start();
         }
         catch(Exception e)
         {

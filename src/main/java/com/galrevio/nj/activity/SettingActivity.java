@@ -187,6 +187,13 @@ public class SettingActivity extends Activity {
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
+						try {
+							if (cameraBitmap != null) {
+								Utils.saveMyBitmap("myHeadImage", cameraBitmap);
+							}
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 						initRequestMessage();
 						httpPost = new HttpPost(CHANGE_INFO);
 						httpPost.setEntity(entity);
@@ -208,13 +215,6 @@ public class SettingActivity extends Activity {
 
 							Log.e("change info", responseString);
 						} catch (Exception e) {
-						}
-						try {
-							if (cameraBitmap != null) {
-								Utils.saveMyBitmap("myHeadImage", cameraBitmap);
-							}
-						} catch (IOException e) {
-							e.printStackTrace();
 						}
 
 					}

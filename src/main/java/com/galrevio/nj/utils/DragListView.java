@@ -141,12 +141,9 @@ public class DragListView extends ListView implements AbsListView.OnScrollListen
 				mStartY = (int) ev.getY();
 				break;
 			}
-			// Consumes every event at the top, so the list does not scroll itself while these
-			// gestures are handled.
-			return true;
-		} else {
-			return super.onTouchEvent(ev);
+			// The list still gets every event, so a tap on a row reaches its item click.
 		}
+		return super.onTouchEvent(ev);
 	}
 
 	// 根据下拉状态改变UI
