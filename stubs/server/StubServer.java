@@ -321,7 +321,7 @@ public class StubServer {
 	}
 
 	static void parseMultipart(byte[] body, String type, Map<String, String> p, Map<String, byte[]> files) {
-		String boundary = type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+		String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
 		byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
 		int at = indexOf(body, delimiter, 0);
 		while (at >= 0) {

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowApplication;
 
 /** The main screen and its tabs, without the server. */
 public class MainScreenTest extends AppCase {
@@ -80,7 +80,7 @@ public class MainScreenTest extends AppCase {
 	@Test
 	public void finishBroadcastClosesIt() {
 		openTab(R.id.main_map_btn);
-		for (ShadowInstrumentation.Wrapper registered : shadowOf(main.getApplication()).getRegisteredReceivers()) {
+		for (ShadowApplication.Wrapper registered : shadowOf(main.getApplication()).getRegisteredReceivers()) {
 			if (registered.intentFilter.hasAction("FINISH_ACTIVITY_ACTION") && registered.context == main.getBaseContext()) {
 				// Android hands a receiver that an activity registered that activity as its context
 				registered.broadcastReceiver.onReceive(main, new Intent("FINISH_ACTIVITY_ACTION"));

@@ -29,7 +29,7 @@ public class DBUtils {
 	/**
 	 * 保存一次呼叫；同一司机再次呼叫时更新呼叫时间
 	 */
-	public void insertCall(Context context, MyDriver myDriver) {
+	public synchronized void insertCall(Context context, MyDriver myDriver) {
 		ContentValues values = new ContentValues();
 		values.put("id", myDriver.id);
 		values.put("name", myDriver.name);
@@ -45,7 +45,7 @@ public class DBUtils {
 	/**
 	 * 所有呼叫过的司机，最近呼叫的在前
 	 */
-	public List<MyDriver> queryUser(Context context) {
+	public synchronized List<MyDriver> queryUser(Context context) {
 		List<MyDriver> list = new ArrayList<MyDriver>();
 		SQLiteDatabase db = new DBHelper(context).getWritableDatabase();
 		Cursor cursor = db.query(TABLE, null, null, null,
