@@ -14,7 +14,7 @@ import android.widget.ImageView;
 public class MapView extends FrameLayout {
 
 	// pixels per degree
-	private static final double SCALE = 20000;
+	private static final double SCALE = 5000;
 	private double centerX, centerY;
 
 	public MapView(Context context, AttributeSet attrs) {
