@@ -22,6 +22,7 @@ import com.galrevio.nj.activity.DriverListActivity;
 import com.galrevio.nj.activity.EditComment;
 import com.galrevio.nj.activity.MainGroupActivity;
 import com.galrevio.nj.activity.MyDriverActivity;
+import com.galrevio.nj.activity.PolicyActivity;
 import com.galrevio.nj.activity.PriceActivity;
 import com.galrevio.nj.activity.SearchDriverActivity;
 import com.galrevio.nj.activity.SettingActivity;
@@ -120,6 +121,13 @@ public class MainScreenTest extends AppCase {
 		View first = list.getAdapter().getView(0, null, list);
 		assertEquals("司机1001", ((TextView) first.findViewById(R.id.myDriverName)).getText().toString());
 		assertEquals("呼叫时间:2026年01月04日    08:05:09", ((TextView) first.findViewById(R.id.callTime)).getText().toString());
+
+		// calling from the list records the call again, so that driver comes first
+		list.getAdapter().getView(1, null, list).findViewById(R.id.myDriver_call).performClick();
+		assertEquals("tel:13900001002", shadowOf(main.getApplication()).getNextStartedActivity().getDataString());
+		assertEquals(1002, DBUtils.GetInstance().queryUser(main).get(0).id);
+		first.findViewById(R.id.myDriver_sms).performClick();
+		assertEquals(Intent.ACTION_SENDTO, shadowOf(main.getApplication()).getNextStartedActivity().getAction());
 	}
 
 	private static MyDriver myDriver(int id, String callTime) {
@@ -149,6 +157,18 @@ public class MainScreenTest extends AppCase {
 		shadowOf(dialog).clickOnItem(0);
 		Intent camera = shadowOf(settings).getNextStartedActivityForResult().intent;
 		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+	}
+
+	@Test
+	public void settingsDialsTheServiceAndOpensTheProtocol() {
+		Activity settings = openTab(R.id.main_setting_btn);
+		settings.findViewById(R.id.dial_up).performClick();
+		assertEquals("tel:01000000000", shadowOf(main.getApplication()).getNextStartedActivity().getDataString());
+		settings.findViewById(R.id.soft_protal).performClick();
+		Intent protocol = shadowOf(main.getApplication()).getNextStartedActivity();
+		Activity policy = Robolectric.buildActivity(PolicyActivity.class, protocol).setup().get();
+		WebView web = (WebView) policy.findViewById(R.id.policy_web);
+		assertEquals("http://www.driver-service.example/license.php", shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test
