@@ -147,8 +147,7 @@ public class ServerJobsTest extends AppCase {
 		assertEquals("好评:98%", text(row, R.id.ratingScore));
 		assertEquals("忙碌", text(list.getAdapter().getView(2, null, list), R.id.driverState));
 		assertEquals("赵师傅", text(list.getAdapter().getView(3, null, list), R.id.driver_name));
-		waitFor(() -> headImage.exists());
-		assertTrue(BitmapFactory.decodeFile(headImage.getPath()).getWidth() > 0);
+		waitFor(() -> headImage.exists() && readable(headImage));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		tap(list.getChildAt(2 - list.getFirstVisiblePosition()));
@@ -159,6 +158,15 @@ public class ServerJobsTest extends AppCase {
 		main.findViewById(R.id.main_map_btn).performClick();
 		MapView map = (MapView) main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.bmapsView);
 		assertEquals(3, map.getChildCount());
+	}
+
+	/** Whether the file decodes; a download may still be writing it. */
+	private static boolean readable(File image) {
+		try {
+			return BitmapFactory.decodeFile(image.getPath()).getWidth() > 0;
+		} catch (RuntimeException e) {
+			return false;
+		}
 	}
 
 	private static String text(View parent, int id) {
