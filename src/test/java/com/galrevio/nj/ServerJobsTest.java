@@ -25,6 +25,7 @@ import com.baidu.mapapi.map.MapView;
 import com.galrevio.nj.activity.DriverDetailsActivity;
 import com.galrevio.nj.activity.EditComment;
 import com.galrevio.nj.activity.MainGroupActivity;
+import com.galrevio.nj.activity.MyDriverActivity;
 import com.galrevio.nj.activity.SettingActivity;
 import com.galrevio.nj.activity.SplashActivity;
 import com.galrevio.nj.application.MyApplication;
@@ -244,16 +245,12 @@ public class ServerJobsTest extends AppCase {
 		waitFor(() -> DBUtils.GetInstance().queryUser(app).size() == 1);
 		MyDriver stored = DBUtils.GetInstance().queryUser(app).get(0);
 		assertEquals(1003, stored.id);
-		assertTrue(post(MyDriverActivityUrl(), "whosid", me).contains("\"id\":\"1003\""));
+		assertTrue(post(MyDriverActivity.GET_MYDAIJIA, "whosid", me).contains("\"id\":\"1003\""));
 
 		MainGroupActivity main = Robolectric.buildActivity(MainGroupActivity.class).setup().get();
 		main.findViewById(R.id.main_mydriver_btn).performClick();
 		ListView list = (ListView) main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.mydriverList);
 		assertEquals("赵师傅", text(list.getAdapter().getView(0, null, list), R.id.myDriverName));
-	}
-
-	private static String MyDriverActivityUrl() {
-		return com.galrevio.nj.activity.MyDriverActivity.GET_MYDAIJIA;
 	}
 
 	@Test
