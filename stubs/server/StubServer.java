@@ -154,15 +154,13 @@ public class StubServer {
 				if (DRIVER.equals(a.get("ziwei")))
 					drivers.add(a);
 			drivers.sort((a, b) -> Double.compare(km(a, x, y), km(b, x, y)));
-			StringBuilder sb = new StringBuilder("{");
-			for (int i = 0; i < drivers.size(); i++) {
-				Map<String, String> a = drivers.get(i);
+			List<String> objects = new ArrayList<>();
+			for (Map<String, String> a : drivers) {
 				Map<String, String> extra = new LinkedHashMap<>();
 				extra.put("juli", String.format("%.1f公里", km(a, x, y)));
-				sb.append(i > 0 ? "," : "").append(quote(Integer.toString(i))).append(':')
-						.append(object(a, extra));
+				objects.add(object(a, extra));
 			}
-			return sb.append('}').toString();
+			return keyed(objects);
 		}
 		case "/getonepinglun.php":
 			return commentsOf(p.get("driversphone"));
@@ -189,12 +187,10 @@ public class StubServer {
 			return "添加成功";
 		}
 		case "/getmydaijia.php": {
-			StringBuilder sb = new StringBuilder("{");
-			int i = 0;
+			List<String> objects = new ArrayList<>();
 			for (String id : calls.getOrDefault(p.getOrDefault("whosid", ""), new LinkedHashSet<>()))
-				sb.append(i > 0 ? "," : "").append(quote(Integer.toString(i++))).append(':')
-						.append(object(accounts.get(id), new LinkedHashMap<>()));
-			return sb.append('}').toString();
+				objects.add(object(accounts.get(id), new LinkedHashMap<>()));
+			return keyed(objects);
 		}
 		case "/changeinfo.php": {
 			Map<String, String> a = accounts.get(p.get("userid"));
@@ -239,16 +235,22 @@ public class StubServer {
 	}
 
 	String commentsOf(String driversphone) {
-		StringBuilder sb = new StringBuilder("{");
-		int i = 0;
+		List<String> objects = new ArrayList<>();
 		for (Map<String, String> c : comments) {
 			if (!c.get("driversphone").equals(driversphone))
 				continue;
 			Map<String, String> shown = new LinkedHashMap<>(c);
 			shown.remove("driversphone");
-			sb.append(i > 0 ? "," : "").append(quote(Integer.toString(i++))).append(':')
-					.append(object(shown, null));
+			objects.add(object(shown, null));
 		}
+		return keyed(objects);
+	}
+
+	/** JSON objects keyed "0", "1", … in one object, as the PHP server gives a list. */
+	static String keyed(List<String> objects) {
+		StringBuilder sb = new StringBuilder("{");
+		for (int i = 0; i < objects.size(); i++)
+			sb.append(i > 0 ? "," : "").append(quote(Integer.toString(i))).append(':').append(objects.get(i));
 		return sb.append('}').toString();
 	}
 
