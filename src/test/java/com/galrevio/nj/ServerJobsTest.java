@@ -83,12 +83,12 @@ public class ServerJobsTest extends AppCase {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		touch(view.getRootView(), MotionEvent.ACTION_DOWN, x, y, x, y);
+		touch(view.getRootView(), x, y, x, y);
 	}
 
-	private static void touch(View root, int firstAction, float x, float y, float x2, float y2) {
+	private static void touch(View root, float x, float y, float x2, float y2) {
 		long down = SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(MotionEvent.obtain(down, down, firstAction, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		if (y2 != y)
 			root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x2, y2, 0));
 		root.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x2, y2, 0));
@@ -132,7 +132,7 @@ public class ServerJobsTest extends AppCase {
 		final ListView list = (ListView) main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.List_driverList);
 		int[] at = new int[2];
 		list.getLocationInWindow(at);
-		touch(list.getRootView(), MotionEvent.ACTION_DOWN, at[0] + 100, at[1] + 20, at[0] + 100, at[1] + 200);
+		touch(list.getRootView(), at[0] + 100, at[1] + 20, at[0] + 100, at[1] + 200);
 		waitFor(() -> list.getAdapter().getCount() == 4);
 		assertEquals(3, MyApplication.driverList.size());
 
