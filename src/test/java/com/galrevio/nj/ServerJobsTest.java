@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
 import com.galrevio.nj.activity.DriverDetailsActivity;
+import com.galrevio.nj.activity.DriverListActivity;
 import com.galrevio.nj.activity.EditComment;
 import com.galrevio.nj.activity.MainGroupActivity;
 import com.galrevio.nj.activity.MyDriverActivity;
@@ -149,6 +150,15 @@ public class ServerJobsTest extends AppCase {
 		assertEquals("忙碌", text(list.getAdapter().getView(2, null, list), R.id.driverState));
 		assertEquals("赵师傅", text(list.getAdapter().getView(3, null, list), R.id.driver_name));
 		waitFor(() -> headImage.exists() && readable(headImage));
+
+		// pulled again: the shown rows stay whole until refreshed() hands the new list over
+		DriverListActivity listTab = (DriverListActivity) main.getLocalActivityManager().getCurrentActivity();
+		Object fresh = listTab.refreshing();
+		list.requestLayout();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(4, list.getCount());
+		listTab.refreshed(fresh);
+		assertEquals(4, list.getAdapter().getCount());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		tap(list.getChildAt(2 - list.getFirstVisiblePosition()));

@@ -154,10 +154,8 @@ public class DriverListActivity extends Activity implements RefreshListView.Refr
 			targetBuffer.insert(0, '[');
 			targetBuffer.insert(targetBuffer.length(), ']');
 			Log.e("ask driver", targetBuffer.toString());
-			myDriversList.clear();
 			myDriversList = gson.fromJson(targetBuffer.toString(), 
 				new TypeToken<ArrayList<DriverDetails>>(){}.getType());
-			MyApplication.driverList.clear();
 			MyApplication.driverList = myDriversList;
 		}
 		return myDriversList;
