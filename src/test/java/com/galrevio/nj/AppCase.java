@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
@@ -36,6 +38,10 @@ public abstract class AppCase {
 
 	public static SharedPreferences userInfo() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("usr_info", Context.MODE_PRIVATE);
+	}
+
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -32,7 +32,6 @@ import com.galrevio.nj.model.MyDriver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -119,8 +118,8 @@ public class MainScreenTest extends AppCase {
 		ListView list = (ListView) main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.mydriverList);
 		assertEquals(2, list.getAdapter().getCount());
 		View first = list.getAdapter().getView(0, null, list);
-		assertEquals("司机1001", ((TextView) first.findViewById(R.id.myDriverName)).getText().toString());
-		assertEquals("呼叫时间:2026年01月04日    08:05:09", ((TextView) first.findViewById(R.id.callTime)).getText().toString());
+		assertEquals("司机1001", text(first, R.id.myDriverName));
+		assertEquals("呼叫时间:2026年01月04日    08:05:09", text(first, R.id.callTime));
 
 		// calling from the list records the call again, so that driver comes first
 		list.getAdapter().getView(1, null, list).findViewById(R.id.myDriver_call).performClick();
@@ -173,8 +172,7 @@ public class MainScreenTest extends AppCase {
 
 	@Test
 	public void editCommentHandsBackItsTextAndStars() {
-		ActivityController<EditComment> controller = Robolectric.buildActivity(EditComment.class).setup();
-		EditComment edit = controller.get();
+		EditComment edit = Robolectric.buildActivity(EditComment.class).setup().get();
 		((TextView) edit.findViewById(R.id.edit_id)).setText("很准时");
 		edit.ratingBar.setRating(4);
 		edit.findViewById(R.id.edit_comment_btn).performClick();

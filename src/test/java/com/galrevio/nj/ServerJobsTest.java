@@ -130,7 +130,8 @@ public class ServerJobsTest extends AppCase {
 		MainGroupActivity main = Robolectric.buildActivity(MainGroupActivity.class).setup().get();
 		main.findViewById(R.id.main_list_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		final ListView list = (ListView) main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.List_driverList);
+		DriverListActivity listTab = (DriverListActivity) main.getLocalActivityManager().getCurrentActivity();
+		final ListView list = (ListView) listTab.findViewById(R.id.List_driverList);
 		int[] at = new int[2];
 		list.getLocationInWindow(at);
 		touch(list.getRootView(), at[0] + 100, at[1] + 20, at[0] + 100, at[1] + 200);
@@ -152,7 +153,6 @@ public class ServerJobsTest extends AppCase {
 		waitFor(() -> headImage.exists() && readable(headImage));
 
 		// pulled again: the shown rows stay whole until refreshed() hands the new list over
-		DriverListActivity listTab = (DriverListActivity) main.getLocalActivityManager().getCurrentActivity();
 		Object fresh = listTab.refreshing();
 		list.requestLayout();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -178,10 +178,6 @@ public class ServerJobsTest extends AppCase {
 		} catch (RuntimeException e) {
 			return false;
 		}
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	private static DriverDetailsActivity details(String id, String name, String phone, int ifbusy) {
