@@ -10,6 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -29,6 +33,9 @@ import com.galrevio.nj.activity.SettingActivity;
 import com.galrevio.nj.application.MyApplication;
 import com.galrevio.nj.datapersist.DBUtils;
 import com.galrevio.nj.model.MyDriver;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -156,6 +163,18 @@ public class MainScreenTest extends AppCase {
 		shadowOf(dialog).clickOnItem(0);
 		Intent camera = shadowOf(settings).getNextStartedActivityForResult().intent;
 		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+
+		// a gallery may hand back only the picture's Uri
+		settings.findViewById(R.id.setting_headImage).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+		Intent gallery = shadowOf(settings).getNextStartedActivityForResult().intent;
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(settings.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+		shadowOf(settings).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		Drawable shown = settings.findViewById(R.id.setting_headImage).getBackground();
+		assertEquals(40, ((BitmapDrawable) shown).getBitmap().getWidth());
 	}
 
 	@Test

@@ -134,6 +134,11 @@ public class ServerJobsTest extends AppCase {
 		final ListView list = (ListView) listTab.findViewById(R.id.List_driverList);
 		int[] at = new int[2];
 		list.getLocationInWindow(at);
+		// a swipe up at the top starts no refresh
+		touch(list.getRootView(), at[0] + 100, at[1] + 200, at[0] + 100, at[1] + 20);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getAdapter().getCount());
 		touch(list.getRootView(), at[0] + 100, at[1] + 20, at[0] + 100, at[1] + 200);
 		waitFor(() -> list.getAdapter().getCount() == 4);
 		assertEquals(3, MyApplication.driverList.size());
@@ -169,6 +174,28 @@ public class ServerJobsTest extends AppCase {
 		main.findViewById(R.id.main_map_btn).performClick();
 		MapView map = (MapView) main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.bmapsView);
 		assertEquals(3, map.getChildCount());
+	}
+
+	@Test
+	public void aDriverWhoseCommentsComeInAnotherFormIsListedToo() throws Exception {
+		final DriverListActivity listTab = Robolectric.buildActivity(DriverListActivity.class).setup().get();
+		listTab.httpImpl = new HttpImpl() {
+			public String SendToServerAndGetResponse() {
+				return "{\"1\":{\"id\":\"1001\",\"nickname\":\"王师傅\",\"allpinglun\":[]},"
+						+ "\"2\":{\"id\":\"1003\",\"nickname\":\"赵师傅\",\"allpinglun\":null}}";
+			}
+		};
+		Thread pull = new Thread(new Runnable() {
+			public void run() {
+				listTab.refreshing();
+			}
+		});
+		pull.setDaemon(true);
+		pull.start();
+		pull.join(5000);
+		assertFalse("the pull hangs", pull.isAlive());
+		assertEquals(2, MyApplication.driverList.size());
+		assertEquals("赵师傅", MyApplication.driverList.get(1).nickname);
 	}
 
 	/** Whether the file decodes; a download may still be writing it. */

@@ -110,7 +110,8 @@ public class DriverDetailsActivity extends Activity {
 			public void run() {
 				initGetCommentRequestMessage();
 				httpImpl.RequestInit(requestMessage, DriverDetailsActivity.this);
-				responseBuffer = new StringBuffer(httpImpl.SendToServerAndGetResponse());
+				String response = httpImpl.SendToServerAndGetResponse();
+				responseBuffer = response == null ? null : new StringBuffer(response);
 				// Collect the "{...}" objects of the response into a JSON array
 				StringBuffer targetBuffer = new StringBuffer();
 				int start = 0;
@@ -232,7 +233,7 @@ public class DriverDetailsActivity extends Activity {
 							initPostMyDrivertMessage();
 							httpImpl.RequestInit(requestMessage, DriverDetailsActivity.this);
 							responseString = httpImpl.SendToServerAndGetResponse();
-							if(responseString.endsWith("成功")){
+							if(responseString != null && responseString.endsWith("成功")){
 								Log.e("DriverDetails", "upload mydriver success");
 							}
 						}
@@ -291,8 +292,8 @@ public class DriverDetailsActivity extends Activity {
 						initPostCommentRequestMessage();
 						httpImpl.RequestInit(requestMessage, DriverDetailsActivity.this);
 						responseString = httpImpl.SendToServerAndGetResponse();
-						Log.e("commnet", responseString);
-						if(responseString.endsWith("成功")){
+						Log.e("commnet", String.valueOf(responseString));
+						if(responseString != null && responseString.endsWith("成功")){
 							threadFlag = true;
 							
 						} else {

@@ -148,6 +148,16 @@ public class DriverListActivity extends Activity implements RefreshListView.Refr
 							break;
 						}
 					}
+					else
+					{
+						// 评论是别的形式的司机，整条照录
+						targetBuffer.append(responseString.substring(start, end + 1));
+						index = end + 1;
+						if (responseString.indexOf("}}", end) != end)
+						{
+							targetBuffer.append(',');
+						}
+					}
 				}
 			}
 			

@@ -73,7 +73,7 @@ public class MyDriverActivity extends Activity
         			httpImpl = new HttpImpl();
         			httpImpl.RequestInit(requestMessage, MyDriverActivity.this);
         			responseString = httpImpl.SendToServerAndGetResponse();
-        			Log.e("xxxxx", responseString);
+        			Log.e("xxxxx", String.valueOf(responseString));
         		}
         	}).start();
         }

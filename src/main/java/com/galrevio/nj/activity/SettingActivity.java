@@ -38,6 +38,7 @@ import com.galrevio.nj.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -171,6 +172,9 @@ public class SettingActivity extends Activity {
 		layout.addView(progressBar, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));
+		addContentView(layout, new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.FILL_PARENT,
+				ViewGroup.LayoutParams.FILL_PARENT));
 		progressBar.setVisibility(View.GONE);
 
 		// 完成按钮
@@ -197,9 +201,9 @@ public class SettingActivity extends Activity {
 						initRequestMessage();
 						httpPost = new HttpPost(CHANGE_INFO);
 						httpPost.setEntity(entity);
+						DefaultHttpClient client = new DefaultHttpClient();
 						try {
-							httpResponse = new DefaultHttpClient()
-									.execute(httpPost);
+							httpResponse = client.execute(httpPost);
 							if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 								responseString = EntityUtils
 										.toString(httpResponse.getEntity());
@@ -211,11 +215,15 @@ public class SettingActivity extends Activity {
 									handler.sendEmptyMessage(SEND_FAIL);
 								}
 
+							} else {
+								handler.sendEmptyMessage(SEND_FAIL);
 							}
 
-							Log.e("change info", responseString);
+							Log.e("change info", String.valueOf(responseString));
 						} catch (Exception e) {
+							handler.sendEmptyMessage(SEND_FAIL);
 						}
+						client.getConnectionManager().shutdown();
 
 					}
 				});
@@ -410,8 +418,19 @@ public class SettingActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (data != null) {
 			if (resultCode == Activity.RESULT_OK) {
-				// 取出bundle中的Bitmap
-				cameraBitmap = (Bitmap) data.getExtras().get("data");
+				// 取出bundle中的Bitmap；图库只给出图片的Uri时从Uri读取
+				if (data.getExtras() != null) {
+					cameraBitmap = (Bitmap) data.getExtras().get("data");
+				} else {
+					try {
+						InputStream in = getContentResolver().openInputStream(
+								data.getData());
+						cameraBitmap = BitmapFactory.decodeStream(in);
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				headImageButton.setBackgroundDrawable(new BitmapDrawable(
 						cameraBitmap));
 

@@ -71,6 +71,9 @@ public class SplashActivity extends Activity {
 						// 响应形如 "id=<id>..loginname..."，截取其中的id
 						int index = new StringBuffer(responseString)
 								.indexOf("loginname");
+						if (index < 6) {
+							return;
+						}
 						whosid = responseString.substring(3, index - 2);
 						SharedPreferences.Editor editor = sharedPreferences
 								.edit();
@@ -119,12 +122,19 @@ public class SplashActivity extends Activity {
 				// 切割{}中的内容
 				StringBuffer buffer = new StringBuffer(httpImpl
 						.SendToServerAndGetResponse());
+				int start = buffer.indexOf("{", 1);
+				if (start == -1) {
+					return;
+				}
 				String targetString = buffer.substring(
-						buffer.indexOf("{", 1), buffer.length() - 1);
+						start, buffer.length() - 1);
 
 				DriverDetails driver = gson.fromJson(targetString,
 						new TypeToken<DriverDetails>() {
 						}.getType());
+				if (driver == null) {
+					return;
+				}
 
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.clear();

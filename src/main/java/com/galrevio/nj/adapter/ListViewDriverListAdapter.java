@@ -118,6 +118,8 @@ public class ListViewDriverListAdapter extends BaseAdapter {
 
 			if (driverDetails.nickname != null)
 				viewholder.mName.setText(driverDetails.nickname);
+			else
+				viewholder.mName.setText("");
 
 			if (driverDetails.ifbusy == 0) {
 				Log.e("list adapter", "if busy set");

@@ -25,12 +25,12 @@ public class HttpImpl {
 	 * 每次调用都重新发送请求；失败或状态码不是200时返回null
 	 */
 	public String SendToServerAndGetResponse() {
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpPost httpPost = new HttpPost(requestMessage.getRequestUrl());
 			httpPost.setEntity(new UrlEncodedFormEntity(requestMessage
 					.getMessageParams(), "UTF-8"));
-			HttpResponse httpResponse = new DefaultHttpClient()
-					.execute(httpPost);
+			HttpResponse httpResponse = client.execute(httpPost);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				return EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 			}
@@ -38,6 +38,8 @@ public class HttpImpl {
 					+ httpResponse.getStatusLine().getStatusCode());
 		} catch (Exception e) {
 			Log.e("HttpImpl", "request failed: " + e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}

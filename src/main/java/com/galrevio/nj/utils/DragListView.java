@@ -109,8 +109,8 @@ public class DragListView extends ListView implements AbsListView.OnScrollListen
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		// 如果没有滑动到第一项 或者正在刷新的时候无法下拉刷新
-		if (mIsScrollTop && !mIsRefleshing) {
+		// 如果没有滑动到第一项 或者正在刷新的时候无法下拉刷新；松手只在刷新时进入刷新状态
+		if (mIsScrollTop && mIsRefleshing == (ev.getAction() == MotionEvent.ACTION_UP)) {
 			switch (ev.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				Log.e("action down", "action dwon");
@@ -120,7 +120,7 @@ public class DragListView extends ListView implements AbsListView.OnScrollListen
 				int tempY = (int) ev.getY();
 				Log.e("action move", "action move");
 				// 下拉距离大于范围值的时候，就刷新
-				if ((Math.abs(tempY - mStartY) > RANGE)) {
+				if (tempY - mStartY > RANGE) {
 					state = MOVING_DRAG;
 					mIsRefleshing = true;
 					onRefresh();// 通知监听器刷新

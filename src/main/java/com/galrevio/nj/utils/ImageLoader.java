@@ -33,6 +33,7 @@ public class ImageLoader {
 			InputStream is = entity.getContent();
 			Log.e("请求头像", is.toString());
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 			if (bitmap != null) {
 				// The file name is the four characters before the last four of the URL, so the URL
 				// must be at least eight characters long or substring throws.
@@ -43,6 +44,7 @@ public class ImageLoader {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 		// 下载失败时返回null
 		return bitmap;
 	}
