@@ -101,7 +101,6 @@ public class DriverDetailsActivity extends Activity {
 		initViews();
 		httpImpl = new HttpImpl();
 		handler  = new DriverDetailsHandler();
-		Driverdetails = new DriverDetails();
 		Driverdetails = getIntent().getParcelableExtra("key");
 		initData();
 		getCommentThread = new Thread(new Runnable(){
@@ -138,8 +137,7 @@ public class DriverDetailsActivity extends Activity {
 				Log.e("ask comment", responseString);
 				LinkedList<Comment> commentList = gson.fromJson(responseString, new TypeToken<LinkedList<Comment>>(){}.getType());
 				Log.e("ask comment", commentList.size()+"");
-				Message message = new Message();
-				message = handler.obtainMessage();
+				Message message = handler.obtainMessage();
 				message.what = GET_COMMENT_OK;
 				message.obj = commentList;
 				handler.sendMessage(message);
@@ -297,10 +295,7 @@ public class DriverDetailsActivity extends Activity {
 							threadFlag = true;
 							
 						} else {
-							Message msg = new Message();
-							msg = handler.obtainMessage();
-							msg.what = POST_COMMENT_FAIL;
-							handler.sendEmptyMessage(msg.what);
+							handler.sendEmptyMessage(POST_COMMENT_FAIL);
 						}
 					}
 				});

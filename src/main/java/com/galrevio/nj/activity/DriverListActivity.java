@@ -59,12 +59,11 @@ public class DriverListActivity extends Activity implements RefreshListView.Refr
     		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     		{
     			Log.e("listview index", String.valueOf(position));
-    			DriverDetails myDriver = new DriverDetails();
-    			myDriver = MyApplication.driverList.get(position-1);
+    			DriverDetails myDriver = MyApplication.driverList.get(position-1);
     			Intent intent = new Intent(DriverListActivity.this, DriverDetailsActivity.class);
     			Bundle bundle=new Bundle();
     			bundle.putParcelable("key", myDriver);
-    			intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+    			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     			intent.putExtras(bundle);
     			startActivity(intent);
     		}

@@ -130,8 +130,7 @@ public class MainGroupActivity extends ActivityGroup
 		// 程序刚启动时显示地图
 		CURRENT_ACTIVITY = 1;
 		Intent intent = new Intent(this, SearchDriverActivity.class);
-		RadioButton btn1 = new RadioButton(this);
-		btn1 = (RadioButton)findViewById(R.id.main_map_btn);
+		RadioButton btn1 = (RadioButton)findViewById(R.id.main_map_btn);
 		btn1.setChecked(true);
 		startSubActivity(intent);
 	}

@@ -208,7 +208,6 @@ public class SettingActivity extends Activity {
 								responseString = EntityUtils
 										.toString(httpResponse.getEntity());
 
-								handler.obtainMessage();
 								if (responseString.startsWith("id=")) {
 									handler.sendEmptyMessage(SEND_OK);
 								} else {
@@ -304,7 +303,6 @@ public class SettingActivity extends Activity {
 										SettingActivity.this);
 								responseString = httpImpl
 										.SendToServerAndGetResponse();
-								handler.obtainMessage();
 								if (responseString != null
 										&& responseString.startsWith("id=")) {
 									handler.sendEmptyMessage(SEND_OK);

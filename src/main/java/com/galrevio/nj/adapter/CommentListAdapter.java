@@ -74,8 +74,7 @@ public class CommentListAdapter extends BaseAdapter {
 		} else {
 			viewholder = (ViewHolder) convertView.getTag();
 		}
-		Comment comment = new Comment();
-		comment = commentList.get(position);
+		Comment comment = commentList.get(position);
 
 		// A null or empty phone shows a fixed placeholder instead of a masked number.
 		if (comment.getUsersphone() == null || comment.getUsersphone().isEmpty()) {

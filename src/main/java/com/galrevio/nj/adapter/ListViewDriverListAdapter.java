@@ -38,7 +38,6 @@ public class ListViewDriverListAdapter extends BaseAdapter {
 		// The cache is static, so creating a new adapter replaces the map that every instance
 		// shares. Images cached by an earlier adapter are dropped.
 		cacheImageHeadMap = new HashMap<String, Bitmap>();
-		cacheImageHeadMap.clear();
 	}
 
 	@Override

@@ -44,7 +44,6 @@ public class MyDriverListAdapter extends BaseAdapter {
 		dbUtils = DBUtils.GetInstance();
 		// The cache is static, so each new adapter replaces the map shared by all instances.
 		cacheImageHeadMap = new HashMap<String, Bitmap>();
-		cacheImageHeadMap.clear();
 	}
 
 	@Override
@@ -96,7 +95,6 @@ public class MyDriverListAdapter extends BaseAdapter {
 			viewholder = (ViewHolder) convertView.getTag();
 		}
 
-		myDriver = new MyDriver();
 		myDriver = myDriverList.get(position);
 
 		// The default image is reset before the cache lookup so that a recycled row never shows
