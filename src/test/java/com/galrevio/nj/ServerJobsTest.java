@@ -75,7 +75,7 @@ public class ServerJobsTest extends AppCase {
 	}
 
 	private static String register() {
-		String answer = post(SplashActivity.REGISTE_RURL, "loginname", "test", "passwd", "pw");
+		String answer = post(SplashActivity.REGISTER_URL, "loginname", "test", "passwd", "pw");
 		return answer.substring(3, answer.indexOf(","));
 	}
 
@@ -301,7 +301,7 @@ public class ServerJobsTest extends AppCase {
 		((TextView) settings.findViewById(R.id.name_editText)).setText("王小明");
 		settings.findViewById(R.id.setting_right_btn).performClick();
 		waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
-		String info = post(SplashActivity.GETINFO_RURL, "whosid", me);
+		String info = post(SplashActivity.GETINFO_URL, "whosid", me);
 		assertTrue(info, info.contains("\"nickname\":\"王小明\""));
 		Bitmap served = ImageLoader.loadImage("http://card.driverphotos.example/card/" + me + "/" + me + ".jpg");
 		assertEquals(30, served.getWidth());
@@ -315,7 +315,7 @@ public class ServerJobsTest extends AppCase {
 		toggle.performClick();
 		waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, userInfo().getInt("ifbusy", 0));
-		assertTrue(post(SplashActivity.GETINFO_RURL, "whosid", "1001").contains("\"ifbusy\":\"1\""));
+		assertTrue(post(SplashActivity.GETINFO_URL, "whosid", "1001").contains("\"ifbusy\":\"1\""));
 		ShadowToast.reset();
 		toggle.performClick();
 		waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -326,6 +326,6 @@ public class ServerJobsTest extends AppCase {
 		settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		settings.findViewById(R.id.setting_right_btn).performClick();
 		waitFor(() -> "修改失败".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(post(SplashActivity.GETINFO_RURL, "whosid", "1001").contains("\"ifbusy\":\"1\""));
+		assertFalse(post(SplashActivity.GETINFO_URL, "whosid", "1001").contains("\"ifbusy\":\"1\""));
 	}
 }

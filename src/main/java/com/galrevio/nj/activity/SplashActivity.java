@@ -25,8 +25,8 @@ import org.apache.http.message.BasicNameValuePair;
 public class SplashActivity extends Activity {
 
 	public static final int SPLASH_DISPLAY_TIME = 3000;
-	public static final String REGISTE_RURL = "http://api.example/registerone.php",
-			GETINFO_RURL = "http://api.example/getinfo.php";
+	public static final String REGISTER_URL = "http://api.example/registerone.php",
+			GETINFO_URL = "http://api.example/getinfo.php";
 	public static Gson gson = new Gson();
 	public static Thread getInfoThread = null;
 	public String responseString;
@@ -45,7 +45,7 @@ public class SplashActivity extends Activity {
 		params.add(new BasicNameValuePair("passwd", "PASSWORD_PLACEHOLDER"));
 		params.add(new BasicNameValuePair("appname", "daijia"));
 		params.add(new BasicNameValuePair("act", "postok"));
-		requestMessage.setRequestUrl(REGISTE_RURL);
+		requestMessage.setRequestUrl(REGISTER_URL);
 		requestMessage.setMessageParams(params);
 
 	}
@@ -113,7 +113,7 @@ public class SplashActivity extends Activity {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("whosid", whosid));
 			params.add(new BasicNameValuePair("act", "postok"));
-			getinfoRequestMessage.setRequestUrl(GETINFO_RURL);
+			getinfoRequestMessage.setRequestUrl(GETINFO_URL);
 			getinfoRequestMessage.setMessageParams(params);
 			httpImpl = new HttpImpl();
 			httpImpl.RequestInit(getinfoRequestMessage, SplashActivity.this);

@@ -29,7 +29,7 @@ public class DragListView extends ListView implements AbsListView.OnScrollListen
 	private int state;
 	private int mStartY;
 	private boolean mIsScrollTop = true;// 是否可以下拉刷新
-	private boolean mIsRefleshing = false;// 判断是否正在刷新
+	private boolean mIsRefreshing = false;// 判断是否正在刷新
 	/**
 	 * Pull distance in pixels that the finger must exceed, measured from the last ACTION_DOWN,
 	 * before a refresh fires.
@@ -82,13 +82,13 @@ public class DragListView extends ListView implements AbsListView.OnScrollListen
 	public void showHeaderView() {
 		mHeaderView.setVisibility(View.VISIBLE);
 		state = MOVING_DRAG;
-		changeFooterViewByState(state);
+		changeHeaderViewByState(state);
 	}
 
 	public void closeHeaderView() {
 		mHeaderView.setVisibility(View.GONE);
 		state = REFRESH_DONE;
-		changeFooterViewByState(state);
+		changeHeaderViewByState(state);
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class DragListView extends ListView implements AbsListView.OnScrollListen
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		// 如果没有滑动到第一项 或者正在刷新的时候无法下拉刷新；松手只在刷新时进入刷新状态
-		if (mIsScrollTop && mIsRefleshing == (ev.getAction() == MotionEvent.ACTION_UP)) {
+		if (mIsScrollTop && mIsRefreshing == (ev.getAction() == MotionEvent.ACTION_UP)) {
 			switch (ev.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				Log.e("action down", "action dwon");
@@ -122,17 +122,17 @@ public class DragListView extends ListView implements AbsListView.OnScrollListen
 				// 下拉距离大于范围值的时候，就刷新
 				if (tempY - mStartY > RANGE) {
 					state = MOVING_DRAG;
-					mIsRefleshing = true;
+					mIsRefreshing = true;
 					onRefresh();// 通知监听器刷新
 					showHeaderView();
 				}
-				changeFooterViewByState(state);
+				changeHeaderViewByState(state);
 				break;
 			case MotionEvent.ACTION_UP:
 				Log.e("action up", "action up");
 				tempY = (int) ev.getY();
 				state = UP_RELEASE_REFRESHING;
-				changeFooterViewByState(state);
+				changeHeaderViewByState(state);
 				// Moves the timestamp by the drag amount; for example, down at 100 and up at 180
 				// gives 100-180+50 = -30.
 				lastUpdatedTextView.setPadding(0, mStartY - tempY + RANGE, 0, 0);
@@ -147,7 +147,7 @@ public class DragListView extends ListView implements AbsListView.OnScrollListen
 	}
 
 	// 根据下拉状态改变UI
-	private void changeFooterViewByState(int state) {
+	private void changeHeaderViewByState(int state) {
 		switch (state) {
 		case MOVING_DRAG:
 			mProgressBar.setVisibility(View.GONE);
@@ -177,11 +177,11 @@ public class DragListView extends ListView implements AbsListView.OnScrollListen
 		this.refreshListener = refreshListener;
 	}
 
-	// 当刷新完成后，将isRefleshing设为false,并且收起头部
+	// 当刷新完成后，将isRefreshing设为false,并且收起头部
 	public void onRefreshComplete() {
-		mIsRefleshing = false;
+		mIsRefreshing = false;
 		state = REFRESH_DONE;
-		changeFooterViewByState(state);
+		changeHeaderViewByState(state);
 		closeHeaderView();
 	}
 
