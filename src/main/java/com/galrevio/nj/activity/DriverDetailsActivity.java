@@ -47,7 +47,7 @@ public class DriverDetailsActivity extends Activity {
     public static final String POST_MYDRIVER_URL = "http://api.example/wodedaijia.php";
     public static final int GET_COMMENT_OK = 1;
     public static final int POST_COMMENT_FAIL = 2;
-	public DriverDetails Driverdetails = null;
+	public DriverDetails driverDetails = null;
 	public static Gson gson = new Gson();
 	private Button backButton;
 	private Button commentButton;
@@ -101,7 +101,7 @@ public class DriverDetailsActivity extends Activity {
 		initViews();
 		httpImpl = new HttpImpl();
 		handler  = new DriverDetailsHandler();
-		Driverdetails = getIntent().getParcelableExtra("key");
+		driverDetails = getIntent().getParcelableExtra("key");
 		initData();
 		getCommentThread = new Thread(new Runnable(){
 
@@ -150,7 +150,7 @@ public class DriverDetailsActivity extends Activity {
 	private void initGetCommentRequestMessage(){
 		requestMessage = new RequestMessage();
 		params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("driversphone", Driverdetails.telphone));
+		params.add(new BasicNameValuePair("driversphone", driverDetails.telphone));
 		params.add(new BasicNameValuePair("act", "postok"));
 		requestMessage.setRequestUrl(QUERY_COMMENT_URL);
 		requestMessage.setMessageParams(params);
@@ -160,7 +160,7 @@ public class DriverDetailsActivity extends Activity {
 		requestMessage = new RequestMessage();
 		params = new ArrayList<NameValuePair>();
 		String usersphone = Utils.getLocalNumber(DriverDetailsActivity.this);
-		params.add(new BasicNameValuePair("driversphone", Driverdetails.telphone));
+		params.add(new BasicNameValuePair("driversphone", driverDetails.telphone));
 		params.add(new BasicNameValuePair("usersphone", usersphone));
 		params.add(new BasicNameValuePair("pinglun", commentContent));
 		params.add(new BasicNameValuePair("fenshu", String.valueOf(rating)));
@@ -169,11 +169,11 @@ public class DriverDetailsActivity extends Activity {
 		requestMessage.setMessageParams(params);
 	}
 	
-    private void initPostMyDrivertMessage(){
+    private void initPostMyDriverMessage(){
     	requestMessage = new RequestMessage();
     	params = new ArrayList<NameValuePair>();
     	params.add(new BasicNameValuePair("userid", myID));
-    	params.add(new BasicNameValuePair("whosid", Driverdetails.id + ""));
+    	params.add(new BasicNameValuePair("whosid", driverDetails.id + ""));
     	params.add(new BasicNameValuePair("act", "postok"));
     	requestMessage.setRequestUrl(POST_MYDRIVER_URL);
     	requestMessage.setMessageParams(params);
@@ -181,23 +181,23 @@ public class DriverDetailsActivity extends Activity {
 	
 	
 	private void initData(){
-		driverTelephone = Driverdetails.telphone;
+		driverTelephone = driverDetails.telphone;
 		dbUtils = DBUtils.GetInstance();
-		mName.setText(Driverdetails.nickname);
-		int startNum = Integer.parseInt(Driverdetails.xinji)/20;
+		mName.setText(driverDetails.nickname);
+		int starNum = Integer.parseInt(driverDetails.xinji)/20;
 		mRatingBar.setIsIndicator(false);
-		mRatingBar.setProgress(startNum);
+		mRatingBar.setProgress(starNum);
 		mRatingBar.setIsIndicator(true);
-		Bitmap bit = BitmapFactory.decodeFile("/data/data/com.galrevio.nj/files/"+Driverdetails.id+".png");
+		Bitmap bit = BitmapFactory.decodeFile("/data/data/com.galrevio.nj/files/"+driverDetails.id+".png");
 		if(bit != null){
 			mHeadImage.setImageBitmap(bit);
 		} else {
 			mHeadImage.setImageResource(R.drawable.default_head_image);
 		}
-		mDriverTimes.setText("代驾: "+Driverdetails.daijiacisu+"次");
-		mDriverIdentityID.setText("身份证: "+Driverdetails.jiazhaohao);
-		mDriverAgeAndBornCity.setText("驾龄: "+Driverdetails.jialing+"年 "+"籍贯 "+Driverdetails.naliren);
-		if(Driverdetails.ifbusy == 1){
+		mDriverTimes.setText("代驾: "+driverDetails.daijiacisu+"次");
+		mDriverIdentityID.setText("身份证: "+driverDetails.jiazhaohao);
+		mDriverAgeAndBornCity.setText("驾龄: "+driverDetails.jialing+"年 "+"籍贯 "+driverDetails.naliren);
+		if(driverDetails.ifbusy == 1){
 			isCanCallImage.setBackgroundResource(R.drawable.cannot_call);
 			isCanCallImage.setClickable(false);
 		} else {
@@ -221,14 +221,14 @@ public class DriverDetailsActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+ Driverdetails.telphone));
+				Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+ driverDetails.telphone));
 				startActivity(intent);
 				Thread uploadCallHistoryThread = new Thread(new Runnable(){
 
 					@Override
 					public void run() {
 						if(uploadCallHistoryThreadFlag){
-							initPostMyDrivertMessage();
+							initPostMyDriverMessage();
 							httpImpl.RequestInit(requestMessage, DriverDetailsActivity.this);
 							responseString = httpImpl.SendToServerAndGetResponse();
 							if(responseString != null && responseString.endsWith("成功")){
@@ -237,11 +237,11 @@ public class DriverDetailsActivity extends Activity {
 						}
 						uploadCallHistoryThreadFlag = false;
 						MyDriver myDriver = new MyDriver();
-						myDriver.name = Driverdetails.nickname;
-						myDriver.age = Integer.parseInt(Driverdetails.jialing);
-						myDriver.identity = Driverdetails.jiazhaohao;
-						myDriver.phoneNumber = Driverdetails.telphone;
-						myDriver.id = Driverdetails.id;
+						myDriver.name = driverDetails.nickname;
+						myDriver.age = Integer.parseInt(driverDetails.jialing);
+						myDriver.identity = driverDetails.jiazhaohao;
+						myDriver.phoneNumber = driverDetails.telphone;
+						myDriver.id = driverDetails.id;
 				        SimpleDateFormat formatter = new SimpleDateFormat ("yyyy年MM月dd日    HH:mm:ss");       
 				        Date curDate =  new Date(System.currentTimeMillis());//获取当前时间       
 				        String str = formatter.format(curDate); 

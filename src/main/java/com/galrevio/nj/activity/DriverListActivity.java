@@ -104,13 +104,13 @@ public class DriverListActivity extends Activity implements RefreshListView.Refr
 				}
 				
 				// 没有评论的司机
-				int indext_no_pinglun = responseString.indexOf("\"allpinglun\":null", start);
-				if (indext_no_pinglun > start && indext_no_pinglun < end)
+				int index_no_pinglun = responseString.indexOf("\"allpinglun\":null", start);
+				if (index_no_pinglun > start && index_no_pinglun < end)
 				{
 					String subsString = responseString.substring(start, end + 1);
 					targetBuffer.append(subsString);
 					index = end + 1;
-					if (responseString.indexOf("}", indext_no_pinglun) != responseString.indexOf("}}", indext_no_pinglun))
+					if (responseString.indexOf("}", index_no_pinglun) != responseString.indexOf("}}", index_no_pinglun))
 					{
 						targetBuffer.append(',');
 						continue;
@@ -123,8 +123,8 @@ public class DriverListActivity extends Activity implements RefreshListView.Refr
 				else
 				{
 					// 带有评论的司机
-					int indext_has_pinglun = responseString.indexOf("\"allpinglun\":{\"", start);
-					if (indext_has_pinglun > start && indext_has_pinglun < end)
+					int index_has_pinglun = responseString.indexOf("\"allpinglun\":{\"", start);
+					if (index_has_pinglun > start && index_has_pinglun < end)
 					{
 						int commentStringStart = responseString.indexOf("{", start + 1);
 						int commentStringEnd = responseString.indexOf("}}}", start + 1) + 1; // 已经是该评论值的第一个"}"，后面还有一个"}"

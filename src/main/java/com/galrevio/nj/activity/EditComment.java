@@ -35,7 +35,7 @@ public class EditComment extends Activity implements View.OnClickListener
 		ratingBar = (RatingBar)findViewById(R.id.edit_ratingbar);
 		ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener()
 		{	
-			public void onRatingChanged(RatingBar Bar, float rating,boolean fromUser) 
+			public void onRatingChanged(RatingBar bar, float rating,boolean fromUser) 
 			{
 				ratingBar.setRating(rating);
 			}

@@ -130,8 +130,8 @@ public class MainGroupActivity extends ActivityGroup
 		// 程序刚启动时显示地图
 		CURRENT_ACTIVITY = 1;
 		Intent intent = new Intent(this, SearchDriverActivity.class);
-		RadioButton btn1 = (RadioButton)findViewById(R.id.main_map_btn);
-		btn1.setChecked(true);
+		RadioButton mapButton = (RadioButton)findViewById(R.id.main_map_btn);
+		mapButton.setChecked(true);
 		startSubActivity(intent);
 	}
     private void startSubActivity(Intent intent) 

@@ -59,7 +59,7 @@ public class ListViewDriverListAdapter extends BaseAdapter {
 	 * Every row reports id 0.
 	 */
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -76,7 +76,7 @@ public class ListViewDriverListAdapter extends BaseAdapter {
 					.findViewById(R.id.driver_name);
 			viewholder.mIsBusy = (TextView) convertView
 					.findViewById(R.id.driverState);
-			viewholder.mRtb = (RatingBar) convertView
+			viewholder.mRatingBar = (RatingBar) convertView
 					.findViewById(R.id.ratingbar);
 			viewholder.mTimes = (TextView) convertView
 					.findViewById(R.id.times_text);
@@ -100,19 +100,19 @@ public class ListViewDriverListAdapter extends BaseAdapter {
 			viewholder.mHeadImage.setImageResource(R.drawable.default_head_image);
 			ImageLoadTask loadTask = new ImageLoadTask();
 			String driverID = Integer.toString(driverDetails.id);
-			String drivethread = "http://card.driverphotos.example/card/" + driverID + "/"
+			String headImageUrl = "http://card.driverphotos.example/card/" + driverID + "/"
 					+ driverID + ".jpg";
 
 			// The cache is checked before starting a download. A new task is created on each bind
 			// because an AsyncTask can be executed only once.
-			Bitmap map = loadTask.getImage(driverID);
+			Bitmap bitmap = loadTask.getImage(driverID);
 
-			if (map != null) {
-				viewholder.mHeadImage.setImageBitmap(map);
+			if (bitmap != null) {
+				viewholder.mHeadImage.setImageBitmap(bitmap);
 			} else {
 				// The parameters must stay in the order holder, url, driver id to match the casts
 				// in doInBackground.
-				loadTask.execute(viewholder, drivethread, driverID);
+				loadTask.execute(viewholder, headImageUrl, driverID);
 			}
 
 			if (driverDetails.nickname != null)
@@ -137,9 +137,9 @@ public class ListViewDriverListAdapter extends BaseAdapter {
 			progress = progress / 20;
 			// The progress is set while the bar is not an indicator, and the bar is then left
 			// read-only.
-			viewholder.mRtb.setIsIndicator(false);
-			viewholder.mRtb.setProgress(progress);
-			viewholder.mRtb.setIsIndicator(true);
+			viewholder.mRatingBar.setIsIndicator(false);
+			viewholder.mRatingBar.setProgress(progress);
+			viewholder.mRatingBar.setIsIndicator(true);
 
 			viewholder.mTimes.setText("代驾: " + driverDetails.daijiacisu + "次");
 			viewholder.mDistance.setText("约" + driverDetails.juli + "距离");
@@ -160,13 +160,13 @@ public class ListViewDriverListAdapter extends BaseAdapter {
 	 */
 	class ImageLoadTask extends AsyncTask<Object, Void, Bitmap> {
 		ViewHolder mHolder;
-		String position;
+		String driverID;
 
 		@Override
 		protected Bitmap doInBackground(Object... params) {
 			mHolder = (ViewHolder) params[0];
 			String url = (String) params[1];
-			position = (String) params[2];
+			driverID = (String) params[2];
 			// 把请求到的图片转换成Bitmap抛到onPostExecute()中处理
 			Bitmap bitmap = ImageLoader.loadImage(url);
 			return bitmap;
@@ -179,17 +179,17 @@ public class ListViewDriverListAdapter extends BaseAdapter {
 			// getView picks the bitmap up from the cache instead of writing into a holder that may
 			// have been recycled.
 			if (bitmap != null) {
-				cacheImage(position, bitmap);
+				cacheImage(driverID, bitmap);
 				notifyDataSetChanged();
 			}
 		}
 
-		private void cacheImage(String position, Bitmap bitmap) {
-			cacheImageHeadMap.put(position, bitmap);
+		private void cacheImage(String driverID, Bitmap bitmap) {
+			cacheImageHeadMap.put(driverID, bitmap);
 		}
 
-		private Bitmap getImage(String position) {
-			return cacheImageHeadMap.get(position);
+		private Bitmap getImage(String driverID) {
+			return cacheImageHeadMap.get(driverID);
 		}
 	}
 
@@ -197,7 +197,7 @@ public class ListViewDriverListAdapter extends BaseAdapter {
 		private ImageView mHeadImage;
 		private TextView mName;
 		private TextView mIsBusy;
-		private RatingBar mRtb;
+		private RatingBar mRatingBar;
 		private TextView mTimes;
 		private TextView mDistance;
 		private TextView mDriverAge;

@@ -37,10 +37,10 @@ public class MyDriverListAdapter extends BaseAdapter {
 	public MyDriver myDriver = null;
 	public DBUtils dbUtils = null;
 
-	public MyDriverListAdapter(Context cotext, List<MyDriver> myDriverList) {
-		this.mContext = cotext;
+	public MyDriverListAdapter(Context context, List<MyDriver> myDriverList) {
+		this.mContext = context;
 		this.myDriverList = myDriverList;
-		this.mLayoutInflater = LayoutInflater.from(cotext);
+		this.mLayoutInflater = LayoutInflater.from(context);
 		dbUtils = DBUtils.GetInstance();
 		// The cache is static, so each new adapter replaces the map shared by all instances.
 		cacheImageHeadMap = new HashMap<String, Bitmap>();
@@ -101,10 +101,10 @@ public class MyDriverListAdapter extends BaseAdapter {
 		// another driver's image.
 		viewholder.myDriverImage.setImageResource(R.drawable.default_head_image);
 		ImageReaderTask readerTask = new ImageReaderTask();
-		Bitmap map = readerTask.getImage(Integer.toString(myDriver.id));
+		Bitmap bitmap = readerTask.getImage(Integer.toString(myDriver.id));
 
-		if (map != null) {
-			viewholder.myDriverImage.setImageBitmap(map);
+		if (bitmap != null) {
+			viewholder.myDriverImage.setImageBitmap(bitmap);
 		} else {
 			// The id is passed as an Integer and read back as one in doInBackground. The order
 			// must stay holder, id.
@@ -194,35 +194,35 @@ public class MyDriverListAdapter extends BaseAdapter {
 	 */
 	class ImageReaderTask extends AsyncTask<Object, Void, Bitmap> {
 		ViewHolder mHolder;
-		int position;
+		int driverID;
 
 		@Override
 		protected Bitmap doInBackground(Object... params) {
 			mHolder = (ViewHolder) params[0];
-			position = (Integer) params[1];
-			Bitmap drawable = BitmapFactory
-					.decodeFile("/data/data/com.galrevio.nj/files/" + position
+			driverID = (Integer) params[1];
+			Bitmap bitmap = BitmapFactory
+					.decodeFile("/data/data/com.galrevio.nj/files/" + driverID
 							+ ".png");
-			return drawable;
+			return bitmap;
 		}
 
 		@Override
-		protected void onPostExecute(Bitmap drawable) {
+		protected void onPostExecute(Bitmap bitmap) {
 			// A missing or undecodable file yields null, which is not cached, so it is read again
 			// on later binds. A decoded image is cached under the id as a string, matching the key
 			// used in getView, and the list is refreshed to show it.
-			if (drawable != null) {
-				cacheImage(Integer.toString(position), drawable);
+			if (bitmap != null) {
+				cacheImage(Integer.toString(driverID), bitmap);
 				notifyDataSetChanged();
 			}
 		}
 
-		private void cacheImage(String position, Bitmap bitmap) {
-			cacheImageHeadMap.put(position, bitmap);
+		private void cacheImage(String driverID, Bitmap bitmap) {
+			cacheImageHeadMap.put(driverID, bitmap);
 		}
 
-		private Bitmap getImage(String position) {
-			return cacheImageHeadMap.get(position);
+		private Bitmap getImage(String driverID) {
+			return cacheImageHeadMap.get(driverID);
 		}
 	}
 }
