@@ -118,10 +118,10 @@ public class SplashActivity extends Activity {
 			httpImpl = new HttpImpl();
 			httpImpl.RequestInit(getinfoRequestMessage, SplashActivity.this);
 
-			if (httpImpl.SendToServerAndGetResponse()!= null) {
+			String response = httpImpl.SendToServerAndGetResponse();
+			if (response != null) {
 				// 切割{}中的内容
-				StringBuffer buffer = new StringBuffer(httpImpl
-						.SendToServerAndGetResponse());
+				StringBuffer buffer = new StringBuffer(response);
 				int start = buffer.indexOf("{", 1);
 				if (start == -1) {
 					return;
